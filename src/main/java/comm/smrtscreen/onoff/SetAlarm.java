@@ -1,0 +1,51 @@
+package comm.smrtscreen.onoff;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Calendar;
+
+public class SetAlarm {
+
+    /**
+     * courseid 1 schedules "sleep" and any other value "wake". It is also the request code, so
+     * each id keeps one alarm and a new call replaces it.
+     */
+    public void alarmSetter(Context context, int courseid, int hours, int minutes){
+
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+
+        if(courseid==1){
+            alarmIntent.putExtra("MODE", "sleep");
+        }else{
+            alarmIntent.putExtra("MODE", "wake");
+        }
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, courseid, alarmIntent, 0);
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+
+        calendar.set(Calendar.HOUR_OF_DAY, hours);
+        calendar.set(Calendar.MINUTE, minutes);
+        calendar.set(Calendar.SECOND, 0);
+        long time = calendar.getTimeInMillis();
+        // E.g. at 23:30, asking for 07:00 gives today's 07:00, already past. Adding 86,400,000 ms
+        // moves it to tomorrow.
+        if (System.currentTimeMillis() > time) {
+            // time already passed today, start tomorrow
+            time = time + (1000 * 60 * 60 * 24);
+        }
+
+        // Sleep uses RTC, which does not wake the device; wake uses RTC_WAKEUP.
+        if(courseid==1) {
+            alarmManager.setRepeating(AlarmManager.RTC, time, (1000 * 60 * 60 * 24), pendingIntent);
+        }else{
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, (1000 * 60 * 60 * 24), pendingIntent);
+        }
+
+    }
+}
