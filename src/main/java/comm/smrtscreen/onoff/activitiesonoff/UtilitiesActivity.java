@@ -552,7 +552,7 @@ public class UtilitiesActivity extends AppCompatActivity implements CompoundButt
 
                     if (timeInMillisOfWakeUpTime < currentTimeInMillis) {
                         Toast.makeText(UtilitiesActivity.this, "Select valid time.", Toast.LENGTH_SHORT).show();
-                    } else if ((timeInMillisOfWakeUpTime - timeInMillisOfSleepTime) >= (5 * 60 * 1000)) {
+                    } else if (Math.abs(timeInMillisOfWakeUpTime - timeInMillisOfSleepTime) >= (5 * 60 * 1000)) {
 
                         txtSelectedWakeUpTime.setText(String.format("%02d", selectedHourFor12) + ":" + String.format("%02d", selectedMinute) + " " + am_pm);
 

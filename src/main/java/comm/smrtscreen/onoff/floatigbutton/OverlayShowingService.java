@@ -295,9 +295,11 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
         if (mainCenterIconLayout != null) {
             windowManager.removeView(mainCenterIconLayout);
             windowManager.removeView(topLeftView);
+            windowManager.removeView(closeView);
             mainCenterIconLayout = null;
             topLeftView = null;
         }
+        removeDoubleTapView();
         // Pairs with the registration in onCreate, which happens whether or not the floating view
         // is shown.
         unregisterReceiver(mBroadcastReceiver);
@@ -352,8 +354,13 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
             mainCenterIconParams.x = dx - topLeftLocationOnScreen[0];
             mainCenterIconParams.y = dy - topLeftLocationOnScreen[1];
             windowManager.updateViewLayout(mainCenterIconLayout, mainCenterIconParams);
-            moving = true;
+            // Inside the close target (where closeView() places it) a release closes the button.
+            closeView.setVisibility(View.VISIBLE);
+            closing = x >= mWidth / 2 - closeWindowLeftX && x <= mWidth / 2 + closeWindowRightX
+                    && y >= mHeight - closeWindowTopY && y <= mHeight - closeWindowBottomY;
+            moving = !closing;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            closeView.setVisibility(View.GONE);
             if (moving) {
                 final WindowManager.LayoutParams mainCenterIconParams = (WindowManager.LayoutParams) mainCenterIconLayout.getLayoutParams();
                 // Slide the button to the nearest screen edge, one pixel per millisecond
@@ -487,6 +494,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
         floatingVisible = true;
         mainView();
         topLeftView();
+        closeView();
         timer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -506,6 +514,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
         if(mainCenterIconLayout!=null){
             windowManager.removeView(mainCenterIconLayout);
             windowManager.removeView(topLeftView);
+            windowManager.removeView(closeView);
             mainCenterIconLayout = null;
             topLeftView = null;
         }
