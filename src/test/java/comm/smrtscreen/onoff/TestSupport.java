@@ -9,8 +9,10 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.PowerManager;
 import android.view.accessibility.AccessibilityManager;
 
@@ -29,30 +31,39 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The host's part in the tests: the lifecycle-process provider, the grants a user gives in the
  * system settings, and the services the system creates for a start or bind.
  */
-final class TestSupport {
-    static Application app() {
+public final class TestSupport {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void installLifecycleProvider() {
+    public static void installLifecycleProvider() {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
-    static void grantAdmin() {
+    public static void grantAdmin() {
         DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new PolicyManager(app()).getAdminComponent());
     }
 
-    static void grantAll() {
-        grantAdmin();
+    /**
+     * Robolectric allows every app op; a new install has usage access at MODE_DEFAULT.
+     */
+    public static void usageAccess(int mode) {
         AppOpsManager appOps = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app().getPackageName(), mode);
+    }
+
+    public static void grantAll() {
+        grantAdmin();
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
         ResolveInfo resolveInfo = new ResolveInfo();
         resolveInfo.serviceInfo = new ServiceInfo();
@@ -67,22 +78,27 @@ final class TestSupport {
     /**
      * Creates and starts the service as the system would and hands its binder to whoever binds it.
      */
-    static OverlayShowingService createOverlayService() {
+    private static void bindable(Class<?> serviceClass, IBinder binder) {
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), serviceClass),
+                new ComponentName(app(), serviceClass), binder);
+    }
+
+    public static OverlayShowingService createOverlayService() {
         OverlayShowingService service = Robolectric.buildService(OverlayShowingService.class).create().startCommand(0, 1).get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), OverlayShowingService.class), service.onBind(null));
+        bindable(OverlayShowingService.class, service.onBind(null));
         return service;
     }
 
-    static ProximitySensorService createProximityService() {
+    public static ProximitySensorService createProximityService() {
         ProximitySensorService service = Robolectric.buildService(ProximitySensorService.class).create().startCommand(0, 1).get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ProximitySensorService.class), service.onBind(null));
+        bindable(ProximitySensorService.class, service.onBind(null));
         return service;
     }
 
     /**
      * All granted, the services ready for binding, the main screen started and activated.
      */
-    static MainActivity startActivated() {
+    public static MainActivity startActivated() {
         grantAll();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.switch_activate).performClick();
@@ -90,15 +106,26 @@ final class TestSupport {
         return main;
     }
 
-    static boolean locked() {
+    /**
+     * Simple names of the services started so far, in order.
+     */
+    public static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getAllStartedServices()) {
+            names.add(intent.getComponent().getClassName().replaceAll(".*\\.", ""));
+        }
+        return names;
+    }
+
+    public static boolean locked() {
         return ((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 
-    static void screenOn(boolean on) {
+    public static void screenOn(boolean on) {
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
     }
 
-    static boolean woken() {
+    public static boolean woken() {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         return wakeLock != null && wakeLock.isHeld();
     }
