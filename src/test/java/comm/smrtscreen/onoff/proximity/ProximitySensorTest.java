@@ -1,0 +1,103 @@
+package comm.smrtscreen.onoff.proximity;
+
+import static comm.smrtscreen.onoff.TestSupport.app;
+import static comm.smrtscreen.onoff.TestSupport.locked;
+import static comm.smrtscreen.onoff.TestSupport.screenOn;
+import static comm.smrtscreen.onoff.TestSupport.woken;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.Spinner;
+
+import comm.smrtscreen.onoff.R;
+import comm.smrtscreen.onoff.TestSupport;
+import comm.smrtscreen.onoff.activitiesonoff.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProximitySensorTest {
+    private SensorManager sensorManager;
+    private Sensor proximity;
+    private Sensor accelerometer;
+    private MainActivity main;
+
+    /**
+     * The sensor switch, turned on while the lock is active, starts and binds the service.
+     */
+    @Before
+    public void startTheSensorFromTheMainScreen() {
+        sensorManager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(proximity);
+        shadowOf(sensorManager).addSensor(accelerometer);
+        TestSupport.createOverlayService();
+        TestSupport.createProximityService();
+        main = TestSupport.startActivated();
+        main.findViewById(R.id.switch_proximity).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void sense(Sensor sensor, float... values) {
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
+    }
+
+    /**
+     * The service times a cover with the real clock.
+     */
+    private void cover(long millis) throws InterruptedException {
+        sense(proximity, 0);
+        Thread.sleep(millis);
+        sense(proximity, 5);
+    }
+
+    @Test
+    public void inCoverModeANearReadingTurnsTheScreenOffAndAFarOneWakesIt() {
+        screenOn(true);
+        sense(proximity, 0);
+        assertTrue(locked());
+
+        screenOn(false);
+        sense(proximity, 5);
+        assertTrue(woken());
+    }
+
+    @Test
+    public void inTimedModeOnlyACoverOfTheChosenSecondsTurnsTheScreenOff() throws InterruptedException {
+        main.findViewById(R.id.switch_cover).performClick();
+        ((Spinner) main.findViewById(R.id.spinner_off_second)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        screenOn(true);
+
+        cover(4000);
+        assertFalse(locked());
+
+        cover(2500);
+        assertTrue(locked());
+    }
+
+    @Test
+    public void upsideDownWithPocketOnAnUncoverDoesNotWakeTheScreen() {
+        sense(accelerometer, 0, -9.81f, 0);
+        main.findViewById(R.id.switch_pocket).performClick();
+        screenOn(false);
+
+        sense(proximity, 5);
+        assertFalse(woken());
+
+        main.findViewById(R.id.switch_pocket).performClick();
+        sense(proximity, 5);
+        assertTrue(woken());
+    }
+}
