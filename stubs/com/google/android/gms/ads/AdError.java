@@ -1,8 +1,8 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for the ads SDK's AdError: a message only.
  */
+package com.google.android.gms.ads;
+
 public class AdError {
     private final String message;
 

@@ -1,8 +1,8 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for the ads SDK's AdRequest (the SDK is served nowhere here): carries nothing.
  */
+package com.google.android.gms.ads;
+
 public class AdRequest {
 
     public static class Builder {

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the ads SDK's AdSize: a width and height in dp.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/**
- * Stand-in for the ads SDK's AdSize: a width and height in dp.
- */
 public class AdSize {
     private final int width;
     private final int height;

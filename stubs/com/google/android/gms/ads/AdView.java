@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the ads SDK's banner view: loading an ad shows a plain grey box labelled "Ad".
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,9 +10,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-/**
- * Stand-in for the ads SDK's banner view: loading an ad shows a plain grey box labelled "Ad".
- */
 public class AdView extends FrameLayout {
     private AdSize adSize;
 

@@ -1,9 +1,9 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for the ads SDK's FullScreenContentCallback: StandInAd.show reports shown, then
  * dismissed.
  */
+package com.google.android.gms.ads;
+
 public abstract class FullScreenContentCallback {
     public void onAdDismissedFullScreenContent() {
     }

@@ -1,14 +1,14 @@
+/*
+ * Not part of the ads SDK: the shared part of the full-screen stand-ins (interstitial, app open).
+ * Showing one displays nothing; on the main looper it reports shown, then dismissed, to the
+ * callback set by then.
+ */
 package com.google.android.gms.ads;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Not part of the ads SDK: the shared part of the full-screen stand-ins (interstitial, app open).
- * Showing one displays nothing; on the main looper it reports shown, then dismissed, to the
- * callback set by then.
- */
 public abstract class StandInAd {
     private FullScreenContentCallback fullScreenContentCallback;
 

@@ -45,7 +45,6 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
     private GetOrientation getOrientation;
     private Switch switchActivate, switchFloatingPopup;
     private OverlayShowingService overlayShowingService;
-    private ProximitySensorService proximitySensorService;
     private boolean overlayBound, proximityBound;
     /**
      * Last reported by GetOrientation: true while the phone is held upside down.
@@ -75,13 +74,11 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
     private final ServiceConnection proximityConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            proximitySensorService = ((ProximitySensorService.LocalBinder) service).getServerInstance();
-            proximitySensorService.setCallBack(MainActivity.this);
+            ((ProximitySensorService.LocalBinder) service).getServerInstance().setCallBack(MainActivity.this);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            proximitySensorService = null;
         }
     };
 
@@ -301,7 +298,6 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
             unbindService(proximityConnection);
             proximityBound = false;
         }
-        proximitySensorService = null;
         stopService(new Intent(this, ProximitySensorService.class));
     }
 

@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -39,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 
@@ -127,6 +130,37 @@ public class MainActivityTest {
         NotificationManager notificationManager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notificationManager).getActiveNotifications().length);
         assertEquals(1094, shadowOf(notificationManager).getActiveNotifications()[0].getId());
+    }
+
+    private static int overlayWindows() {
+        int count = 0;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aStoredActivationResumesAtStartWhenAllAreGrantedAndARebindAddsNoSecondOverlayWindow() {
+        app().getSharedPreferences(Constant.SHARE_PREFERENCE_NAME, 0).edit().putBoolean(Constant.KEY_ACTIVATE_BUTTON_STATUS, true).commit();
+        TestSupport.usageAccess(AppOpsManager.MODE_DEFAULT);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(((CompoundButton) main.findViewById(R.id.switch_activate)).isChecked());
+        assertTrue(TestSupport.startedServices().isEmpty());
+
+        TestSupport.grantAll();
+        TestSupport.createOverlayService();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((CompoundButton) main.findViewById(R.id.switch_activate)).isChecked());
+        int windows = overlayWindows();
+        assertEquals(4, windows);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(windows, overlayWindows());
     }
 
     @Test

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the ads SDK's app-open ad: every load succeeds with a stand-in ad.
+ */
 package com.google.android.gms.ads.appopen;
 
 import android.content.Context;
@@ -6,9 +9,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.StandInAd;
 
-/**
- * Stand-in for the ads SDK's app-open ad: every load succeeds with a stand-in ad.
- */
 public class AppOpenAd extends StandInAd {
 
     public static void load(Context context, String adUnitId, AdRequest request, final AppOpenAdLoadCallback callback) {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the ads SDK's interstitial: every load succeeds with a stand-in ad.
+ */
 package com.google.android.gms.ads.interstitial;
 
 import android.content.Context;
@@ -5,9 +8,6 @@ import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.StandInAd;
 
-/**
- * Stand-in for the ads SDK's interstitial: every load succeeds with a stand-in ad.
- */
 public class InterstitialAd extends StandInAd {
 
     public static void load(Context context, String adUnitId, AdRequest request, final InterstitialAdLoadCallback callback) {

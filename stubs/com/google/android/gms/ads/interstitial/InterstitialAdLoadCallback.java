@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the ads SDK's interstitial load callback.
+ */
 package com.google.android.gms.ads.interstitial;
 
 import com.google.android.gms.ads.LoadAdError;
 
-/**
- * Stand-in for the ads SDK's interstitial load callback.
- */
 public abstract class InterstitialAdLoadCallback {
     public void onAdLoaded(InterstitialAd interstitialAd) {
     }
