@@ -151,7 +151,7 @@ public class FloatingButtonTest {
     }
 
     @Test
-    public void twoTouchesWithin230msOnTheHomeScreenTurnTheScreenOff() {
+    public void twoTouchesWithin230msAnd50pxOnTheHomeScreenTurnTheScreenOff() {
         String home = "com.example.home";
         UsageStatsManager usageStatsManager = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usageStatsManager).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
@@ -165,6 +165,11 @@ public class FloatingButtonTest {
 
         touch(doubleTap, 1000, MotionEvent.ACTION_DOWN, 100, 100);
         touch(doubleTap, 1300, MotionEvent.ACTION_DOWN, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(locked());
+
+        touch(doubleTap, 1600, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(doubleTap, 1700, MotionEvent.ACTION_DOWN, 200, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(locked());
 
