@@ -154,8 +154,12 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
         });
     }
 
+    /**
+     * The switch carries its key as its tag, so onCheckedChanged stores it there.
+     */
     private Switch bindSwitch(int id, String key, boolean defaultValue) {
         Switch view = findViewById(id);
+        view.setTag(key);
         view.setChecked(preferences.getBoolean(key, defaultValue));
         view.setOnCheckedChangeListener(this);
         return view;
@@ -168,6 +172,9 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (compoundButton.getTag() != null) {
+            storeSetting((String) compoundButton.getTag(), isChecked);
+        }
         switch (compoundButton.getId()) {
             case R.id.switch_activate:
                 if (!isChecked) {
@@ -179,7 +186,6 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
                 }
                 break;
             case R.id.switch_floating_popup:
-                storeSetting(Constant.KEY_SWITCH_FLOATING_POPUP, isChecked);
                 if (overlayShowingService != null) {
                     if (!isChecked) {
                         overlayShowingService.removeFloatingView();
@@ -189,7 +195,6 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
                 }
                 break;
             case R.id.switch_double_tap:
-                storeSetting(Constant.KEY_DOUBLE_TAP_SWITCH_ENABLE, isChecked);
                 if (overlayShowingService != null) {
                     // addDoubleTapView adds the window only while the setting is on.
                     overlayShowingService.removeDoubleTapView();
@@ -197,7 +202,6 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
                 }
                 break;
             case R.id.switch_proximity:
-                storeSetting(Constant.KEY_SWITCH_PROXIMITY_SENSOR_ENABLE, isChecked);
                 if (preferences.getBoolean(Constant.KEY_ACTIVATE_BUTTON_STATUS, false)) {
                     if (isChecked) {
                         startProximitySensor();
@@ -205,21 +209,6 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
                         stopProximitySensor();
                     }
                 }
-                break;
-            case R.id.switch_landscape:
-                storeSetting(Constant.KEY_SWITCH_LANDSCAPE_MODE, isChecked);
-                break;
-            case R.id.switch_cover:
-                storeSetting(Constant.KEY_SWITCH_OPTIMIZE_COVER, isChecked);
-                break;
-            case R.id.switch_proximity_off:
-                storeSetting(Constant.KEY_SWITCH_PROXIMITY_TURN_OFF, isChecked);
-                break;
-            case R.id.switch_proximity_on:
-                storeSetting(Constant.KEY_SWITCH_PROXIMITY_TURN_ON, isChecked);
-                break;
-            case R.id.switch_pocket:
-                storeSetting(Constant.KEY_SWITCH_OPTIMIZE_POCKET, isChecked);
                 break;
             default:
                 break;
