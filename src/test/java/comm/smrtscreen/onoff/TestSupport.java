@@ -26,6 +26,7 @@ import comm.smrtscreen.onoff.proximity.ProximitySensorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -98,10 +99,10 @@ public final class TestSupport {
     /**
      * All granted, the services ready for binding, the main screen started and activated.
      */
-    public static MainActivity startActivated() {
+    public static ActivityController<MainActivity> startActivated() {
         grantAll();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.switch_activate).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.switch_activate).performClick();
         ShadowLooper.idleMainLooper();
         return main;
     }

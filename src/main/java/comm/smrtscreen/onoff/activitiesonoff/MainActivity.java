@@ -42,7 +42,11 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
     private SharedPreferences.Editor editor;
     private PolicyManager policyManager;
     private PermissionDialog permissionDialog;
-    private GetOrientation getOrientation;
+    /**
+     * Reports to the screen that the services call, from activation until the lock is turned off,
+     * even after that screen is destroyed.
+     */
+    private static GetOrientation getOrientation;
     private Switch switchActivate, switchFloatingPopup;
     private OverlayShowingService overlayShowingService;
     private boolean overlayBound, proximityBound;
@@ -91,8 +95,6 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
         policyManager = new PolicyManager(this);
         findById();
 
-        getOrientation = new GetOrientation(this, this);
-        getOrientation.enable();
         RateUsDialog.app_launched(this, R.layout.dialog_rate_us, R.id.txt_never, R.id.txt_later, R.id.txt_rate, getPackageName());
 
         // The notification's Disable button starts this screen with NotiClick.
@@ -256,6 +258,9 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
 
     private void activate() {
         storeSetting(Constant.KEY_ACTIVATE_BUTTON_STATUS, true);
+        stopOrientation();
+        getOrientation = new GetOrientation(this, this);
+        getOrientation.enable();
         Intent overlay = new Intent(this, OverlayShowingService.class);
         startService(overlay);
         overlayBound = bindService(overlay, overlayConnection, BIND_AUTO_CREATE);
@@ -274,6 +279,13 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
         stopService(new Intent(this, OverlayShowingService.class));
         stopService(new Intent(this, NotificationService.class));
         storeSetting(Constant.KEY_ACTIVATE_BUTTON_STATUS, false);
+        stopOrientation();
+    }
+
+    private static void stopOrientation() {
+        if (getOrientation != null) {
+            getOrientation.disable();
+        }
     }
 
     private void startProximitySensor() {
@@ -322,7 +334,6 @@ public class MainActivity extends AppCompatActivity implements ServiceCallBack, 
 
     @Override
     protected void onDestroy() {
-        getOrientation.disable();
         unbindServices();
         super.onDestroy();
     }

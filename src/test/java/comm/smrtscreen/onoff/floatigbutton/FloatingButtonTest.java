@@ -44,7 +44,7 @@ public class FloatingButtonTest {
     @Before
     public void activate() {
         overlay = TestSupport.createOverlayService();
-        main = TestSupport.startActivated();
+        main = TestSupport.startActivated().get();
         TestSupport.screenOn(true);
     }
 

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -30,7 +31,7 @@ public class ProximitySensorTest {
     private SensorManager sensorManager;
     private Sensor proximity;
     private Sensor accelerometer;
-    private MainActivity main;
+    private ActivityController<MainActivity> main;
 
     /**
      * The sensor switch, turned on while the lock is active, starts and binds the service.
@@ -45,7 +46,7 @@ public class ProximitySensorTest {
         TestSupport.createOverlayService();
         TestSupport.createProximityService();
         main = TestSupport.startActivated();
-        main.findViewById(R.id.switch_proximity).performClick();
+        main.get().findViewById(R.id.switch_proximity).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -75,8 +76,8 @@ public class ProximitySensorTest {
 
     @Test
     public void inTimedModeOnlyACoverOfTheChosenSecondsTurnsTheScreenOff() throws InterruptedException {
-        main.findViewById(R.id.switch_cover).performClick();
-        ((Spinner) main.findViewById(R.id.spinner_off_second)).setSelection(2);
+        main.get().findViewById(R.id.switch_cover).performClick();
+        ((Spinner) main.get().findViewById(R.id.spinner_off_second)).setSelection(2);
         ShadowLooper.idleMainLooper();
         screenOn(true);
 
@@ -87,16 +88,20 @@ public class ProximitySensorTest {
         assertTrue(locked());
     }
 
+    /**
+     * The services go on calling the main screen after it is destroyed, while the lock runs.
+     */
     @Test
-    public void upsideDownWithPocketOnAnUncoverDoesNotWakeTheScreen() {
-        sense(accelerometer, 0, -9.81f, 0);
-        main.findViewById(R.id.switch_pocket).performClick();
+    public void upsideDownWithPocketOnAnUncoverDoesNotWakeTheScreenAfterTheMainScreenIsDestroyed() {
+        main.get().findViewById(R.id.switch_pocket).performClick();
+        main.destroy();
         screenOn(false);
 
+        sense(accelerometer, 0, -9.81f, 0);
         sense(proximity, 5);
         assertFalse(woken());
 
-        main.findViewById(R.id.switch_pocket).performClick();
+        sense(accelerometer, 0, 9.81f, 0);
         sense(proximity, 5);
         assertTrue(woken());
     }
