@@ -33,11 +33,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                     kgLock.disableKeyguard();
 
                     // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired.
-                    // ON_AFTER_RELEASE keeps it lit briefly after release.
+                    // It is released after 10 s; ON_AFTER_RELEASE keeps it lit briefly after that.
                     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
-                    wakeLock.acquire();
+                    wakeLock.acquire(10 * 1000L);
                 }
             } else {
                 if (!powerManager.isInteractive()) {
@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
-                    wakeLock.acquire();
+                    wakeLock.acquire(10 * 1000L);
                 }
             }
         }

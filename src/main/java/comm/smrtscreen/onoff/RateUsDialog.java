@@ -169,7 +169,7 @@ public class RateUsDialog {
                         editor.commit();
                     }
 
-                    String universal_appname = RateUsDialog.context.getPackageName();
+                    String universal_appname = play_store_packagename;
                     try {
                         RateUsDialog.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + universal_appname)));
                     } catch (ActivityNotFoundException anfe) {

@@ -40,9 +40,10 @@ public class SetAlarm {
             time = time + (1000 * 60 * 60 * 24);
         }
 
-        // Sleep uses RTC, which does not wake the device; wake uses RTC_WAKEUP.
+        // Both use RTC_WAKEUP: an RTC sleep alarm waits for the next wake and then locks the device
+        // just as the user turns it on.
         if(courseid==1) {
-            alarmManager.setRepeating(AlarmManager.RTC, time, (1000 * 60 * 60 * 24), pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, (1000 * 60 * 60 * 24), pendingIntent);
         }else{
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, (1000 * 60 * 60 * 24), pendingIntent);
         }

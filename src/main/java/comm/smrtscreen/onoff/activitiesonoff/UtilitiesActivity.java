@@ -341,8 +341,9 @@ public class UtilitiesActivity extends AppCompatActivity implements CompoundButt
             }
         } else {
             // With the accessibility service on, NotificationService is stopped and the flag
-            // stored as true. With it off, NotificationService is started and the flag stored as
-            // false. The flag is written only when the service's running state actually changes.
+            // stored as true. With it off, the switch is unchecked, NotificationService is started
+            // and the flag stored as false. The flag is written only when the service's running
+            // state actually changes.
             if (isAccessibilityServiceEnabled(UtilitiesActivity.this, NotificationAccessibilityService.class)) {
                 if (isMyServiceRunning(NotificationService.class)) {
                     stopService(new Intent(this, NotificationService.class));
@@ -351,6 +352,7 @@ public class UtilitiesActivity extends AppCompatActivity implements CompoundButt
 
                 }
             } else {
+                switchHideNotification.setChecked(false);
                 if (!isMyServiceRunning(NotificationService.class)) {
                     startService(new Intent(this, NotificationService.class));
                     editor.putBoolean("HIDE_NOTIFICATION", false);

@@ -363,6 +363,8 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
             closeView.setVisibility(View.GONE);
             if (moving) {
                 final WindowManager.LayoutParams mainCenterIconParams = (WindowManager.LayoutParams) mainCenterIconLayout.getLayoutParams();
+                // Read now: the framework recycles the event once onTouch returns.
+                final int releaseX = (int) event.getRawX();
                 // Slide the button to the nearest screen edge, one pixel per millisecond
                 if (mWidth / 2 >= (int) event.getRawX()) {
                     Thread thread = new Thread(
@@ -371,7 +373,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                                 public void run() {
                                     // Counts down to 0 inclusive, so the button ends flush with
                                     // the left edge. A release at x = 300 takes about 300 steps.
-                                    for (int i = (int) event.getRawX(); i >= 0; i--) {
+                                    for (int i = releaseX; i >= 0; i--) {
                                         try {
                                             Thread.sleep(1);
                                         } catch (InterruptedException e) {
@@ -396,7 +398,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                                 public void run() {
                                     // Counts up to mWidth inclusive, taking at least one step per
                                     // pixel left between the release point and the right edge.
-                                    for (int i = (int) event.getRawX(); i <= mWidth; i++) {
+                                    for (int i = releaseX; i <= mWidth; i++) {
                                         try {
                                             Thread.sleep(1);
                                         } catch (InterruptedException e) {

@@ -80,8 +80,8 @@ public class ProximitySensorService extends Service implements SensorEventListen
     }
 
     /**
-     * Call this before the sensor reports. onSensorChanged uses serviceCallBack without a null
-     * check, and the listener is registered in onCreate.
+     * Until this is called (a service restarted with nothing bound), onSensorChanged ignores the
+     * sensor.
      */
     public void setCallBack(ServiceCallBack serviceCallBack) {
         this.serviceCallBack = serviceCallBack;
@@ -157,7 +157,7 @@ public class ProximitySensorService extends Service implements SensorEventListen
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
 
-        if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY && serviceCallBack != null) {
             // Cover mode acts at once on cover or uncover. The other branch uses timed covers.
             if (preferences.getBoolean("SWITCH_OPTIMIZE_COVER", true)) {
                 boolean preferencesProximityOnValue = preferences.getBoolean("SWITCH_PROXIMITY_TURN_ON", true);

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesActivityTest {
@@ -131,17 +132,28 @@ public class UtilitiesActivityTest {
         assertEquals("08:00 AM", ((TextView) utilities.findViewById(R.id.txt_selected_start_time)).getText().toString());
     }
 
+    /**
+     * Both alarms wake the device, so a sleep alarm does not wait for the user to turn it on.
+     */
     @Test
-    public void aSleepAlarmLocksTheScreenAndABootSetsBothAlarmsAgain() throws Exception {
+    public void aBootSetsBothAlarmsAgainASleepAlarmLocksTheScreenAndAWakeAlarmWakesItFor10s() throws Exception {
         TestSupport.grantAdmin();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
 
         Map<String, ShadowAlarmManager.ScheduledAlarm> alarms = alarmsByMode();
-        assertNotNull(alarms.get("wake"));
+        assertEquals(AlarmManager.RTC_WAKEUP, alarms.get("sleep").type);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarms.get("wake").type);
         alarms.get("sleep").operation.send();
         ShadowLooper.idleMainLooper();
         assertTrue(TestSupport.locked());
+
+        TestSupport.screenOn(false);
+        alarms.get("wake").operation.send();
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.woken());
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertFalse(TestSupport.woken());
     }
 
     @Test

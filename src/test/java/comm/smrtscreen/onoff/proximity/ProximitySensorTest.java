@@ -20,6 +20,7 @@ import comm.smrtscreen.onoff.activitiesonoff.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -86,6 +87,16 @@ public class ProximitySensorTest {
 
         cover(2500);
         assertTrue(locked());
+    }
+
+    /**
+     * As when the system restarts the sticky service with nothing bound to it.
+     */
+    @Test
+    public void aServiceWithNoScreenBoundIgnoresACover() {
+        Robolectric.buildService(ProximitySensorService.class).create().startCommand(0, 1);
+        screenOn(true);
+        sense(proximity, 0);
     }
 
     /**
