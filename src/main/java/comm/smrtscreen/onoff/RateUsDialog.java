@@ -120,11 +120,11 @@ public class RateUsDialog {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         LayoutInflater layoutInflater = ((Activity) RateUsDialog.context).getLayoutInflater();
-        View convertView = (View) layoutInflater.inflate(dialog_layout, null);
+        View convertView = layoutInflater.inflate(dialog_layout, null);
 
-        TextView never = (TextView) convertView.findViewById(never_id);
-        TextView rate_later = (TextView) convertView.findViewById(cancel_id);
-        TextView rate_atps = (TextView) convertView.findViewById(rate_id);
+        TextView never = convertView.findViewById(never_id);
+        TextView rate_later = convertView.findViewById(cancel_id);
+        TextView rate_atps = convertView.findViewById(rate_id);
 
         never.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,11 +169,10 @@ public class RateUsDialog {
                         editor.commit();
                     }
 
-                    String universal_appname = play_store_packagename;
                     try {
-                        RateUsDialog.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + universal_appname)));
+                        RateUsDialog.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + play_store_packagename)));
                     } catch (ActivityNotFoundException anfe) {
-                        RateUsDialog.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + universal_appname)));
+                        RateUsDialog.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + play_store_packagename)));
                     }
                 } else {
 

@@ -209,7 +209,7 @@ public class UtilitiesActivity extends AppCompatActivity implements CompoundButt
 
 
         loadInterstitialAd();
-        toolbar = (Toolbar) findViewById(R.id.privacy_toolbar);
+        toolbar = findViewById(R.id.privacy_toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_utilities));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -231,14 +231,14 @@ public class UtilitiesActivity extends AppCompatActivity implements CompoundButt
     }
 
     private void findById() {
-        imgWakeUpTimeDisable = (ImageView) findViewById(R.id.img_sleep_start_time);
-        imgSleepTimeDisable = (ImageView) findViewById(R.id.img_sleep_end_time);
-        switchEnableSleepTime = (Switch) findViewById(R.id.switch_sleep_time);
-        switchHideNotification = (Switch) findViewById(R.id.switch_hide_notification);
-        linearWakeUpTime = (LinearLayout) findViewById(R.id.linear_start_time);
-        linearSleepTime = (LinearLayout) findViewById(R.id.linear_end_time);
-        txtSelectedWakeUpTime = (TextView) findViewById(R.id.txt_selected_start_time);
-        txtSelectedSleepTime = (TextView) findViewById(R.id.txt_selected_end_time);
+        imgWakeUpTimeDisable = findViewById(R.id.img_sleep_start_time);
+        imgSleepTimeDisable = findViewById(R.id.img_sleep_end_time);
+        switchEnableSleepTime = findViewById(R.id.switch_sleep_time);
+        switchHideNotification = findViewById(R.id.switch_hide_notification);
+        linearWakeUpTime = findViewById(R.id.linear_start_time);
+        linearSleepTime = findViewById(R.id.linear_end_time);
+        txtSelectedWakeUpTime = findViewById(R.id.txt_selected_start_time);
+        txtSelectedSleepTime = findViewById(R.id.txt_selected_end_time);
 
         linearWakeUpTime.setOnClickListener(this);
         linearSleepTime.setOnClickListener(this);
@@ -475,9 +475,9 @@ public class UtilitiesActivity extends AppCompatActivity implements CompoundButt
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        TextView txtCancel = (TextView) dialog.findViewById(R.id.txt_cancel);
-        TextView txtOk = (TextView) dialog.findViewById(R.id.txt_ok);
-        TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.timer_picker);
+        TextView txtCancel = dialog.findViewById(R.id.txt_cancel);
+        TextView txtOk = dialog.findViewById(R.id.txt_ok);
+        TimePicker timePicker = dialog.findViewById(R.id.timer_picker);
 
         txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override

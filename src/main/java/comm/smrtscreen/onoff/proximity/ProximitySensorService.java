@@ -115,9 +115,7 @@ public class ProximitySensorService extends Service implements SensorEventListen
         // Without the accessibility service, the foreground notification service is started
         // instead.
         if (!isAccessibilityServiceEnabled(this, NotificationAccessibilityService.class)) {
-
-            Intent intent2 = new Intent(this, NotificationService.class);
-            startService(intent2);
+            startService(new Intent(this, NotificationService.class));
         }
 
         return START_STICKY;
