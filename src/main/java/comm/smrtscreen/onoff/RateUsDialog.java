@@ -44,7 +44,7 @@ public class RateUsDialog {
                                     int rate_view_id,
                                     String playstore_package_name) {
         RateUsDialog.context = context;
-        SharedPreferences prefs = context.getSharedPreferences("MySharePreference", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MySharePreference", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The counters default to 1, not 0, so a fresh install reads as the first launch.
         total_launch_count = prefs.getInt("TOTAL_LAUNCH_COUNT", 1);
@@ -108,7 +108,7 @@ public class RateUsDialog {
                                       int cancel_id,
                                       int rate_id,
                                       String play_store_packagename) {
-        SharedPreferences prefs = context.getSharedPreferences("MySharePreference", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MySharePreference", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         boolean isRated = prefs.getBoolean("DO_NOT_SHOW_AGAIN", false);
         if (isRated) {

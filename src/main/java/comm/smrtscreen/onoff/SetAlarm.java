@@ -37,15 +37,15 @@ public class SetAlarm {
         // moves it to tomorrow.
         if (System.currentTimeMillis() > time) {
             // time already passed today, start tomorrow
-            time = time + (1000 * 60 * 60 * 24);
+            time = time + AlarmManager.INTERVAL_DAY;
         }
 
         // Both use RTC_WAKEUP: an RTC sleep alarm waits for the next wake and then locks the device
         // just as the user turns it on.
         if(courseid==1) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, (1000 * 60 * 60 * 24), pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pendingIntent);
         }else{
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, (1000 * 60 * 60 * 24), pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pendingIntent);
         }
 
     }

@@ -265,7 +265,9 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
         if (preferences.getBoolean("DOUBLE_TAP_SWITCH_ENABLE", true)) {
             linearDoubleTap = new LinearLayout(OverlayShowingService.this);
             // 1x1 transparent window that listens for double taps on the home screen
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(1,1, LAYOUT_FLAG, 4980776, -3);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(1,1, LAYOUT_FLAG, WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.CENTER;
             if (linearDoubleTap != null && windowManager != null) {
                 windowManager.addView(linearDoubleTap, params);
@@ -366,7 +368,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                 // Read now: the framework recycles the event once onTouch returns.
                 final int releaseX = (int) event.getRawX();
                 // Slide the button to the nearest screen edge, one pixel per millisecond
-                if (mWidth / 2 >= (int) event.getRawX()) {
+                if (mWidth / 2 >= releaseX) {
                     Thread thread = new Thread(
                             new Runnable() {
                                 @Override
