@@ -95,8 +95,8 @@ public class HomeScreenTouch implements View.OnTouchListener {
                 } else {
                     new ForegroundCheckTask(packageNames, new Callback() {
                         @Override
-                        public void onPackageFound(String code) {
-                            satisfyPurpose(code);
+                        public void onPackageFound(String packageName) {
+                            satisfyPurpose(packageName);
                         }
                     }).execute();
                 }
@@ -142,12 +142,12 @@ public class HomeScreenTouch implements View.OnTouchListener {
 
 
         @Override
-        protected void onPostExecute(String aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(String foregroundPackage) {
+            super.onPostExecute(foregroundPackage);
             // If no candidate is in the foreground, the first launcher-looking name is used
             // instead: a com.android prefix, "launcher" in the name, or com.miui.home. If nothing
             // matches, the callback never runs.
-            if (TextUtils.isEmpty(aBoolean)) {
+            if (TextUtils.isEmpty(foregroundPackage)) {
                 for (int i = 0; i < packageName.size(); i++) {
                     if (packageName.get(i).startsWith("com.android")||packageName.get(i).contains("launcher")||packageName.get(i).equalsIgnoreCase("com.miui.home")) {
                         callback.onPackageFound(packageName.get(i));
@@ -156,7 +156,7 @@ public class HomeScreenTouch implements View.OnTouchListener {
                 }
 
             } else {
-                callback.onPackageFound(aBoolean);
+                callback.onPackageFound(foregroundPackage);
             }
         }
 
@@ -179,7 +179,7 @@ public class HomeScreenTouch implements View.OnTouchListener {
     }
 
     public interface Callback {
-        void onPackageFound(String code);
+        void onPackageFound(String packageName);
     }
 
     public class SimpleTouchGesture extends GestureDetector.SimpleOnGestureListener {

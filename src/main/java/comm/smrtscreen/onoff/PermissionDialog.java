@@ -121,13 +121,13 @@ public class PermissionDialog {
             }
         }
         String servicePath = context.getPackageName() + "/" + serviceClassName;
-        Bundle f = new Bundle();
+        Bundle showFragmentArgs = new Bundle();
         // The same component path goes out twice under the same key: directly on the intent and
         // inside the nested bundle.
-        f.putString(":settings:fragment_args_key", servicePath);
+        showFragmentArgs.putString(":settings:fragment_args_key", servicePath);
 
         intent.putExtra(":settings:fragment_args_key", servicePath);
-        intent.putExtra(":settings:show_fragment_args", f);
+        intent.putExtra(":settings:show_fragment_args", showFragmentArgs);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ((Activity)context).startActivityForResult(intent, 106);
     }
@@ -166,7 +166,7 @@ public class PermissionDialog {
      */
     public int getNotGranted() {
         boolean deviceAdmin = policyManager.isAdminActive();
-        boolean gauge = hasUsageStatsPermission(context);
+        boolean appUsage = hasUsageStatsPermission(context);
         boolean drawOverlay = true;
         // Before API 23 overlay permission comes with the install, so it counts as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -175,7 +175,7 @@ public class PermissionDialog {
         boolean accessibility = Utils.isAccessibilityServiceEnabled(context, NotificationAccessibilityService.class);
         if (!deviceAdmin) {
             return 0;
-        } else if (!gauge) {
+        } else if (!appUsage) {
             return 1;
         } else if (!drawOverlay) {
             return 2;
@@ -289,12 +289,12 @@ public class PermissionDialog {
     public static boolean isAllGranted(Context context) {
         PolicyManager policyManager = new PolicyManager(context);
         boolean deviceAdmin = policyManager.isAdminActive();
-        boolean gauge = hasUsageStatsPermission(context);
+        boolean appUsage = hasUsageStatsPermission(context);
         boolean drawOverlay = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             drawOverlay = Settings.canDrawOverlays(context);
         }
         boolean accessibility = Utils.isAccessibilityServiceEnabled(context, NotificationAccessibilityService.class);
-        return deviceAdmin && gauge && drawOverlay && accessibility;
+        return deviceAdmin && appUsage && drawOverlay && accessibility;
     }
 }

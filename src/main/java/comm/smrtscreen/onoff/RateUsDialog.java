@@ -40,7 +40,7 @@ public class RateUsDialog {
     public static void app_launched(Context context,
                                     int rate_us_dialog_layout,
                                     int never_view_id,
-                                    int cnacel_view_id,
+                                    int cancel_view_id,
                                     int rate_view_id,
                                     String playstore_package_name) {
         RateUsDialog.context = context;
@@ -78,7 +78,7 @@ public class RateUsDialog {
                 showRateDialog(RateUsDialog.context,
                         rate_us_dialog_layout,
                         never_view_id,
-                        cnacel_view_id,
+                        cancel_view_id,
                         rate_view_id,
                         playstore_package_name);
             } else {
@@ -88,7 +88,7 @@ public class RateUsDialog {
                     showRateDialog(RateUsDialog.context,
                             rate_us_dialog_layout,
                             never_view_id,
-                            cnacel_view_id,
+                            cancel_view_id,
                             rate_view_id,
                             playstore_package_name);
                 }

@@ -10,21 +10,21 @@ import java.util.Calendar;
 public class SetAlarm {
 
     /**
-     * courseid 1 schedules "sleep" and any other value "wake". It is also the request code, so
+     * alarmId 1 schedules "sleep" and any other value "wake". It is also the request code, so
      * each id keeps one alarm and a new call replaces it.
      */
-    public void alarmSetter(Context context, int courseid, int hours, int minutes){
+    public void alarmSetter(Context context, int alarmId, int hours, int minutes){
 
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 
-        if(courseid==1){
+        if(alarmId==1){
             alarmIntent.putExtra("MODE", "sleep");
         }else{
             alarmIntent.putExtra("MODE", "wake");
         }
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, courseid, alarmIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, alarmIntent, 0);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -42,7 +42,7 @@ public class SetAlarm {
 
         // Both use RTC_WAKEUP: an RTC sleep alarm waits for the next wake and then locks the device
         // just as the user turns it on.
-        if(courseid==1) {
+        if(alarmId==1) {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pendingIntent);
         }else{
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pendingIntent);

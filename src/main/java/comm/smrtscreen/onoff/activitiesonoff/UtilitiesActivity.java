@@ -625,9 +625,9 @@ public class UtilitiesActivity extends AppCompatActivity implements CompoundButt
 
         for (AccessibilityServiceInfo checkinfo : runningServices) {
             ServiceInfo info = checkinfo.getResolveInfo().serviceInfo;
-            boolean cnpg = info.packageName.equals(context.getPackageName());
-            boolean csn = info.name.equals(accessibilityService.getName());
-            if (cnpg && csn) return true;
+            boolean samePackage = info.packageName.equals(context.getPackageName());
+            boolean sameClass = info.name.equals(accessibilityService.getName());
+            if (samePackage && sameClass) return true;
         }
         return false;
 

@@ -16,7 +16,7 @@ public class NotificationAccessibilityService extends AccessibilityService {
     Handler handler = new Handler();
     int timeOut = 1000;
 
-    Runnable startService = new Runnable() {
+    Runnable resetKeyboardShow = new Runnable() {
         @Override
         public void run() {
             keyboardShow = true;
@@ -33,9 +33,9 @@ public class NotificationAccessibilityService extends AccessibilityService {
             else{
                 // Dropping the pending reset before posting again restarts the delay. Typing keeps
                 // the flag false until 1000 ms after the last change.
-                handler.removeCallbacks(startService);
+                handler.removeCallbacks(resetKeyboardShow);
             }
-            handler.postDelayed(startService,timeOut);
+            handler.postDelayed(resetKeyboardShow,timeOut);
 
         }
     }

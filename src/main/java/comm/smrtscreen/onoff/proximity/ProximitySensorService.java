@@ -185,7 +185,7 @@ public class ProximitySensorService extends Service implements SensorEventListen
                         if (sensorEvent.values[0] == 0) {
                             onOff = true;
                             currMill = System.currentTimeMillis();
-                            LogUtil.e(Tag, "if both preferencesProximityOnValue current time :: " + convertSecondsToHMmSs(currMill));
+                            LogUtil.e(Tag, "if both preferencesProximityOnValue current time :: " + convertMillisToHMmSs(currMill));
                         } else {
                             if (serviceStart) {
                                 newMill = System.currentTimeMillis();
@@ -286,10 +286,10 @@ public class ProximitySensorService extends Service implements SensorEventListen
     }
 
     /**
-     * Takes milliseconds, not seconds. For example, 3723000 gives "01:02:03". Hours are not
-     * wrapped at 24, so an epoch time prints total hours since the epoch.
+     * For example, 3723000 ms gives "01:02:03". Hours are not wrapped at 24, so an epoch time
+     * prints total hours since the epoch.
      */
-    public String convertSecondsToHMmSs(long millis) {
+    public String convertMillisToHMmSs(long millis) {
 
         long hours = TimeUnit.MILLISECONDS.toHours(millis);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis));
