@@ -40,13 +40,9 @@ public class SetAlarm {
             time = time + AlarmManager.INTERVAL_DAY;
         }
 
-        // Both use RTC_WAKEUP: an RTC sleep alarm waits for the next wake and then locks the device
-        // just as the user turns it on.
-        if(alarmId==1) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pendingIntent);
-        }else{
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pendingIntent);
-        }
+        // The sleep alarm uses RTC_WAKEUP too: an RTC one would wait for the next wake and then
+        // lock the device just as the user turns it on.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pendingIntent);
 
     }
 }
